@@ -23,6 +23,7 @@ public class Example {
 		TokenServer tokenServer = new TokenServer("device", "secret", 3600);
 		tokenServer.start();
 		URL tokenURL = tokenServer.getTokenURL();
+		String protectedURL = new URL(tokenURL, "/machine/data").toString();
 		IClientIdentity identity = new IClientIdentity() {
 			public URL getOAuthTokenURL() { return tokenURL; }
 			public String getClientId() { return "device"; }
@@ -37,9 +38,8 @@ public class Example {
 		for (HttpRequestInterceptor interceptor : interceptors) {
 			try (CloseableHttpClient client = HttpClientBuilder.create().addInterceptorFirst(interceptor).build()) {
 				for (int i = 0; i < 2; i++) {
-					HttpGet get = new HttpGet(tokenURL.toString().replace("/oauth/token", "/machine/data"));
 					System.out.println(interceptor.getClass().getSimpleName() + ": "
-							+ EntityUtils.toString(client.execute(get).getEntity()));
+							+ EntityUtils.toString(client.execute(new HttpGet(protectedURL)).getEntity()));
 				}
 			}
 		}
