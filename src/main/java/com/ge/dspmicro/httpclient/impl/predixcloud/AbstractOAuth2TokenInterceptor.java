@@ -30,6 +30,7 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.osgi.services.HttpClientBuilderFactory;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.type.TypeReference;
 
@@ -89,8 +90,8 @@ public abstract class AbstractOAuth2TokenInterceptor implements HttpRequestInter
 			Map<String,String> tokenResponseMap = _mapper.readValue(tokenResponse, typeRef);
 			this.oAuth2Token = tokenResponseMap.get("access_token");
 			Integer expiration = Integer.valueOf(tokenResponseMap.get("expires_in"));
-			this.expirationDate.setTime(System.currentTimeMillis() + (expiration.intValue() * 1000));
-		} catch (IOException e) {
+			this.expirationDate.setTime(System.currentTimeMillis() + (expiration.intValue() * 1000L));
+		} catch (IOException | NumberFormatException e) {
 			throw new HttpException(_resources.getString("OAuth2TokenInterceptor.token_extraction_error"), e);
 		}
 	}
@@ -98,6 +99,7 @@ public abstract class AbstractOAuth2TokenInterceptor implements HttpRequestInter
 	 private String parseStringResponse(HttpResponse response) throws HttpException {
 		 final int httpStatusCode = response.getStatusLine().getStatusCode();
 		 if (httpStatusCode != HttpStatus.SC_OK) {
+			 EntityUtils.consumeQuietly(response.getEntity());
 			 throw new HttpWithStatusCodeException(_resources.getString("OAuth2TokenInterceptor.authentication_failed", httpStatusCode), httpStatusCode);
 		 }
 		 String tokenResponse = null;

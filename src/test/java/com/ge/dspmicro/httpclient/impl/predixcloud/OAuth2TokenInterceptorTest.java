@@ -66,8 +66,12 @@ public class OAuth2TokenInterceptorTest {
 	}
 
 	private HttpException failure(IClientIdentity identity) throws IOException {
+		return failure(new ClientCredentialsInterceptor(identity, HttpClientBuilder::create, null));
+	}
+
+	private HttpException failure(HttpRequestInterceptor interceptor) throws IOException {
 		try {
-			getTwice(new ClientCredentialsInterceptor(identity, HttpClientBuilder::create, null));
+			getTwice(interceptor);
 		} catch (ClientProtocolException e) {
 			return (HttpException) e.getCause();
 		}
@@ -76,7 +80,7 @@ public class OAuth2TokenInterceptorTest {
 
 	@Test
 	public void clientCredentialsTokenIsReusedUntilItExpires() throws IOException {
-		for (int expiresIn : new int[] {3600, 0}) {
+		for (int expiresIn : new int[] {2592000, 0}) {
 			startTokenServer(expiresIn);
 			String[] answers = getTwice(new ClientCredentialsInterceptor(identity(this.tokenURL, "secret", true), HttpClientBuilder::create, null));
 			assertEquals("200 token=", answers[1].substring(0, 10));
@@ -101,13 +105,16 @@ public class OAuth2TokenInterceptorTest {
 		assertFalse(this.context.getRequest().containsHeader("Authorization"));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void failuresReachTheCallerAsHttpException() throws IOException {
 		startTokenServer(3600);
 		assertEquals("No OAuth2 token URL is configured for this device.", failure(identity(null, "secret", true)).getMessage());
-		assertEquals(401, ((HttpWithStatusCodeException) failure(identity(this.tokenURL, "wrong", true))).getStatusCode());
+		HttpRequestInterceptor wrongSecret = new ClientCredentialsInterceptor(identity(this.tokenURL, "wrong", true), HttpClientBuilder::create, null);
+		for (int i = 0; i < 2; i++) {
+			assertEquals(401, ((HttpWithStatusCodeException) failure(wrongSecret)).getStatusCode());
+		}
 		HttpServer notTokenServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		notTokenServer.createContext("/", exchange -> { exchange.sendResponseHeaders(200, -1); exchange.close(); });
+		notTokenServer.createContext("/", exchange -> { exchange.sendResponseHeaders(200, 2); exchange.getResponseBody().write("{}".getBytes()); exchange.close(); });
 		notTokenServer.start();
 		URL notTokenURL = new URL("http", "127.0.0.1", notTokenServer.getAddress().getPort(), "/oauth/token");
 		assertEquals("The token server answer holds no OAuth2 token.", failure(identity(notTokenURL, "secret", true)).getMessage());
