@@ -26,10 +26,10 @@ public class ClientCredentialsInterceptor extends AbstractOAuth2TokenInterceptor
 		String clientSecret = new String(this.clientIdentityService.getClientSecret());
 		String clientId = this.clientIdentityService.getClientId();
 		String authorization = clientId + ':' + clientSecret;
-		String encodedAUthorization = new String(Base64.encode(authorization.getBytes(), -1)).trim();
-		Header header = new BasicHeader("Authorization", "Basic " + encodedAUthorization);
-		NameValuePair noValuePair = new BasicNameValuePair("grant_type","client_credentials");
-		this.requestToken(new Header[]{header}, new NameValuePair[]{noValuePair});
+		String encodedAuthorization = new String(Base64.encode(authorization.getBytes(), -1)).trim();
+		Header header = new BasicHeader("Authorization", "Basic " + encodedAuthorization);
+		NameValuePair grantType = new BasicNameValuePair("grant_type","client_credentials");
+		this.requestToken(new Header[]{header}, new NameValuePair[]{grantType});
 	}
 	
 	@Override
