@@ -89,8 +89,8 @@ public abstract class AbstractOAuth2TokenInterceptor implements HttpRequestInter
 		try {
 			Map<String,String> tokenResponseMap = _mapper.readValue(tokenResponse, typeRef);
 			this.oAuth2Token = tokenResponseMap.get("access_token");
-			Integer expiration = Integer.valueOf(tokenResponseMap.get("expires_in"));
-			this.expirationDate.setTime(System.currentTimeMillis() + (expiration.intValue() * 1000L));
+			int expiration = Integer.parseInt(tokenResponseMap.get("expires_in"));
+			this.expirationDate.setTime(System.currentTimeMillis() + (expiration * 1000L));
 		} catch (IOException | NumberFormatException e) {
 			throw new HttpException(_resources.getString("OAuth2TokenInterceptor.token_extraction_error"), e);
 		}
